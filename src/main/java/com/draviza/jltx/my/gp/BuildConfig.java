@@ -1,0 +1,5 @@
+package com.draviza.jltx.my.gp;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
