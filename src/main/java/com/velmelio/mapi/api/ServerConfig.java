@@ -1,5 +1,9 @@
 package com.velmelio.mapi.api;
 
+import android.text.TextUtils;
+
+import com.velmelio.mapi.util.MAPISettingUtils;
+
 /**
  * 服务器地址相关信息封装
  */
@@ -33,6 +37,11 @@ public class ServerConfig {
             }else if (usServerType.equals(serverType)){
                 baseUrl = "http://203.0.113.4:8081/gameGate";
             }
+        }
+        // 设置了 _mapi_server_url 时，用它代替上面的固定地址
+        String serverUrl = MAPISettingUtils.getSetting(ContextHolder.getContext(), "_mapi_server_url", "");
+        if (!TextUtils.isEmpty(serverUrl)) {
+            baseUrl = serverUrl;
         }
     }
 
@@ -240,6 +249,24 @@ public class ServerConfig {
     protected String getRemoveQuestionReplyUrl() {
         String url;
         url = baseUrl + "/app/question/removeQuestionReply";
+        return url;
+    }
+
+    /**
+     * 用户协议
+     */
+    protected String getServiceUrl() {
+        String url;
+        url = baseUrl + "/app/common/serviceAgreement";
+        return url;
+    }
+
+    /**
+     * 隐私协议
+     */
+    protected String getPrivacyUrl() {
+        String url;
+        url = baseUrl + "/app/common/privacyAgreement";
         return url;
     }
 

@@ -179,7 +179,7 @@ public class MAPIAccountActivity extends FragmentActivity {
         int ori = getResources().getConfiguration().orientation; //获取屏幕方向
         // Pads always get the two-pane landscape layout whatever their orientation, with each pane
         // set to half the dialog width (492 px in the example above).
-        if (DeviceUtils.isPad(this) || ori == Configuration.ORIENTATION_LANDSCAPE) {
+        if (DeviceUtils.isTablet(this) || ori == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             protocolView = getLayoutInflater().inflate(R.layout.mapi_view_protocol_landscape_layout, null);
             RelativeLayout layout1 = (RelativeLayout) protocolView.findViewById(R.id.left_layout);
@@ -292,9 +292,9 @@ public class MAPIAccountActivity extends FragmentActivity {
         // default RESULT_CANCELED.
         builder.setCancelable(false);
         builder.setWidth(dialogWidth);
-        builder.setContentView(protocolView);
+        builder.setView(protocolView);
         builder.setTitle(getResources().getString(R.string.mapi_tip_protocol_title));
-        customDialog = builder.build();
+        customDialog = builder.create();
         customDialog.show();
         customDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook Android SDK, which is not rebuilt here: only the members that the
+ * account library calls. No Facebook service is reached; the signed-in account (its id and token)
+ * comes back in the result intent of the sign-in that LoginManager starts.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
