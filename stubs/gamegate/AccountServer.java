@@ -202,9 +202,13 @@ public class AccountServer {
 
     private Account find(String key, String value) {
         for (Account account : accounts) {
-            String field = key.equals("id") ? account.id : key.equals("email") ? account.email
-                    : key.equals("deviceId") ? account.deviceId : key.equals("facebookId") ? account.facebookId
-                    : account.googleId;
+            String field = switch (key) {
+                case "id" -> account.id;
+                case "email" -> account.email;
+                case "deviceId" -> account.deviceId;
+                case "facebookId" -> account.facebookId;
+                default -> account.googleId;
+            };
             if (value.equals(field)) {
                 return account;
             }
