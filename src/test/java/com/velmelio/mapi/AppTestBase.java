@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.androidquery.util.AQUtility;
 import com.velmelio.mapi.api.CommAPI;
 import com.velmelio.mapi.api.ContextHolder;
 import com.velmelio.mapi.api.RequestCallback;
@@ -27,10 +28,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -65,8 +69,30 @@ public abstract class AppTestBase {
         MAPISettingUtils.setSetting(context(), "_mapi_personal_info_agreement", "1");
     }
 
+    private static ActivityController<MAPIAccountActivity> started;
+
     protected static MAPIAccountActivity start() {
-        return Robolectric.buildActivity(MAPIAccountActivity.class).setup().get();
+        started = Robolectric.buildActivity(MAPIAccountActivity.class).setup();
+        return started.get();
+    }
+
+    /**
+     * The player leaves the last started activity while its request is out; then the answer comes
+     * back, and its callback must not fail (AQuery hands what a callback throws to its handler).
+     */
+    protected static void leaveBeforeTheAnswer(BooleanSupplier answered) throws InterruptedException {
+        List<Throwable> thrown = new ArrayList<>();
+        AQUtility.setExceptionHandler((thread, e) -> thrown.add(e));
+        started.pause().stop().destroy();
+        waitUntil(answered);
+        idle();
+        AQUtility.setExceptionHandler(null);
+        assertEquals(new ArrayList<Throwable>(), thrown);
+    }
+
+    /** As above, for a request that shows the loading dialog until its answer. */
+    protected static void leaveBeforeTheAnswer() throws InterruptedException {
+        leaveBeforeTheAnswer(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     protected static void idle() {

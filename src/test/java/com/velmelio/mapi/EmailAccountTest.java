@@ -69,6 +69,16 @@ public class EmailAccountTest extends AppTestBase {
         assertEquals("draviza", user.getOpenType());
         assertNotEquals(registered.getToken(), user.getToken());
         assertEquals(user.getId(), CommAPI.getInstance().getLoginUser().getId());
+
+        MAPIAccountActivity activity = loginScreen();
+        type(activity, R.id.email_edit_text, "player@example.com");
+        type(activity, R.id.password_edit_text, "secret1");
+        activity.findViewById(R.id.login_button).performClick();
+        leaveBeforeTheAnswer();
+
+        // without the setting, a release build reaches its own server over HTTPS
+        MAPISettingUtils.setSetting(context(), "_mapi_server_url", "");
+        assertTrue(CommAPI.getInstance().getServiceUrl().startsWith("https://"));
     }
 
     @Test
@@ -189,6 +199,10 @@ public class EmailAccountTest extends AppTestBase {
         click(activity, R.id.register_button);
         waitForToast(R.string.mapi_ret_error_code_501);
         assertTrue(screen(activity) instanceof SignUpFragment);
+
+        type(activity, R.id.email_edit_text, "newer@example.com");
+        activity.findViewById(R.id.register_button).performClick();
+        leaveBeforeTheAnswer();
     }
 
     @Test
@@ -209,5 +223,10 @@ public class EmailAccountTest extends AppTestBase {
         click(activity, R.id.button);
         waitUntil(() -> screen(activity) instanceof LoginFragment);
         assertEquals(text(R.string.mapi_tip_password_reset), ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.find_password_text_view);
+        type(activity, R.id.email_edit_text, "lost@example.com");
+        activity.findViewById(R.id.button).performClick();
+        leaveBeforeTheAnswer();
     }
 }

@@ -22,6 +22,7 @@ import com.velmelio.mapi.util.MAPISettingUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuestAndStoredAccountTest extends AppTestBase {
@@ -50,6 +51,13 @@ public class GuestAndStoredAccountTest extends AppTestBase {
         assertEquals(user.getId(), guest().getId());
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-43");
         assertNotEquals(user.getId(), guest().getId());
+
+        CommAPI.getInstance().clearLoginUser();
+        activity = start();
+        click(activity, R.id.login_mode_draviza_btn);
+        click(activity, R.id.guest_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        leaveBeforeTheAnswer();
     }
 
     @Test
@@ -74,6 +82,9 @@ public class GuestAndStoredAccountTest extends AppTestBase {
         MAPIUser user = returnedUser(activity);
         assertEquals(stored.getId(), user.getId());
         assertNotEquals(stored.getToken(), user.getToken());
+
+        start().findViewById(R.id.login_button).performClick();
+        leaveBeforeTheAnswer();
     }
 
     @Test
@@ -92,6 +103,14 @@ public class GuestAndStoredAccountTest extends AppTestBase {
         clickDialogButton(R.id.new_acount_button);
         SignUpFragment signUp = (SignUpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertEquals("newAccount", signUp.getArguments().getString("action"));
+
+        // with no stored user nothing is sent, and nothing is left waiting
+        CommAPI.getInstance().clearLoginUser();
+        type(activity, R.id.email_edit_text, "bind@example.com");
+        type(activity, R.id.password_edit_text, "secret1");
+        type(activity, R.id.password_confirm_edit_text, "secret1");
+        click(activity, R.id.register_button);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -116,13 +135,7 @@ public class GuestAndStoredAccountTest extends AppTestBase {
     public void boundGuestLogsInByEmailToTheSameAccount() throws Exception {
         MAPIUser stored = guest();
         MAPIAccountActivity activity = start();
-        click(activity, R.id.login_button);
-        clickDialogButton(R.id.negativeButton);
-        clickDialogButton(R.id.new_acount_button);
-        type(activity, R.id.email_edit_text, "bound@example.com");
-        type(activity, R.id.password_edit_text, "secret1");
-        type(activity, R.id.password_confirm_edit_text, "secret1");
-        click(activity, R.id.register_button);
+        bindStoredGuest(activity, "bound@example.com");
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment);
         assertEquals("Request Success", ShadowToast.getTextOfLatestToast());
         assertNull(CommAPI.getInstance().getLoginUser());
@@ -131,5 +144,20 @@ public class GuestAndStoredAccountTest extends AppTestBase {
         assertEquals(stored.getId(), user.getId());
         assertEquals("draviza", user.getOpenType());
         assertFalse(stored.getOpenType().equals(user.getOpenType()));
+
+        guest();
+        bindStoredGuest(start(), "bound-too@example.com");
+        leaveBeforeTheAnswer();
+    }
+
+    /** Binds the stored guest to a new email account through the screens; the answer is not awaited. */
+    private static void bindStoredGuest(MAPIAccountActivity activity, String email) {
+        click(activity, R.id.login_button);
+        clickDialogButton(R.id.negativeButton);
+        clickDialogButton(R.id.new_acount_button);
+        type(activity, R.id.email_edit_text, email);
+        type(activity, R.id.password_edit_text, "secret1");
+        type(activity, R.id.password_confirm_edit_text, "secret1");
+        activity.findViewById(R.id.register_button).performClick();
     }
 }

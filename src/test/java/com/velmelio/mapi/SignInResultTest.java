@@ -3,6 +3,7 @@ package com.velmelio.mapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,6 +43,17 @@ public class SignInResultTest extends AppTestBase {
         answerStarted(activity, Activity.RESULT_OK, account);
         waitUntil(activity::isFinishing);
         assertEquals(user.getId(), returnedUser(activity).getId());
+
+        CommAPI.getInstance().clearLoginUser();
+        leaveWhileSigningIn(R.id.login_mode_facebook_btn, account);
+    }
+
+    /** Answers the sign-in, then the player leaves before the account server's answer comes back. */
+    private static void leaveWhileSigningIn(int buttonId, Intent account) throws InterruptedException {
+        MAPIAccountActivity activity = start();
+        click(activity, buttonId);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, account);
+        leaveBeforeTheAnswer(() -> CommAPI.getInstance().getLoginUser() != null);
     }
 
     @Test
@@ -63,6 +75,9 @@ public class SignInResultTest extends AppTestBase {
         MAPIUser user = returnedUser(activity);
         assertEquals("google", user.getOpenType());
         assertEquals(user.getId(), CommAPI.getInstance().getLoginUser().getId());
+
+        CommAPI.getInstance().clearLoginUser();
+        leaveWhileSigningIn(R.id.login_mode_google_btn, account);
     }
 
     @Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.velmelio.mapi.api.ContextHolder;
 import com.velmelio.mapi.ui.MAPIAccountActivity;
@@ -23,6 +25,7 @@ import com.velmelio.mapi.util.MAPISettingUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,5 +121,22 @@ public class StartAndAgreementTest extends AppTestBase {
         screen.findViewById(R.id.cancel_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        // turned to landscape, the new views load the pages, keep the tick and take the clicks
+        ActivityController<MAPIAccountActivity> turning = Robolectric.buildActivity(MAPIAccountActivity.class).setup();
+        turning.get().toWebProtocolFragment();
+        idle();
+        Fragment protocol = turning.get().getSupportFragmentManager().findFragmentById(R.id.main_content);
+        protocol.getView().findViewById(R.id.agree_layout_2).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        turning.configurationChange();
+        screen = protocol.getView();
+        assertNotNull(screen.findViewById(R.id.left_layout));
+        assertEquals(server.getBaseUrl() + "/app/common/privacyAgreement",
+                shadowOf((WebView) screen.findViewById(R.id.personal_protocol_web_view)).getLastLoadedUrl());
+        ImageView personalCheck = (ImageView) screen.findViewById(R.id.check_agree_iv_2);
+        assertEquals(R.drawable.mapi_checkbox_on, shadowOf(personalCheck.getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.agree_layout_1).performClick();
+        assertTrue(screen.findViewById(R.id.ok_button).isEnabled());
     }
 }

@@ -31,11 +31,11 @@ public class ServerConfig {
             }
         }else{
             if (twServerType.equals(serverType)){
-                baseUrl =  "http://203.0.113.2:8081/gameGate";
+                baseUrl =  "https://203.0.113.2:8081/gameGate";
             }else if (krServerType.equals(serverType)){
-                baseUrl = "http://203.0.113.3:8081/gameGate";
+                baseUrl = "https://203.0.113.3:8081/gameGate";
             }else if (usServerType.equals(serverType)){
-                baseUrl = "http://203.0.113.4:8081/gameGate";
+                baseUrl = "https://203.0.113.4:8081/gameGate";
             }
         }
         // 设置了 _mapi_server_url 时，用它代替上面的固定地址

@@ -71,7 +71,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 
         String emailText = emailEditText.getText().toString();
 
-        Pattern pattern = Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+        Pattern pattern = Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
         if (!pattern.matcher(emailText).matches()) {
             toastShort(getResources().getString(R.string.mapi_error_email_format_incorrect));
             flag = false;
@@ -88,6 +88,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
             @Override
             public void callback(ResultModel rm) {
                 LoadingDialogHelper.getInstance().dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 LogHelper.trace("rm.getStatusCode():" + rm.getStatusCode());
                 if (rm.getStatusCode() == 0) {
                     String tipText = getResources().getString(R.string.mapi_tip_password_reset);

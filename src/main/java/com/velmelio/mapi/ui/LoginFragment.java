@@ -166,6 +166,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void callback(ResultModel rm) {
                 LoadingDialogHelper.getInstance().dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 LogHelper.trace("rm.getStatusCode():" + rm.getStatusCode());
                 if (rm.getStatusCode() == 0) {
                     ((MAPIAccountActivity) getActivity()).onLoginSuccess((MAPIUser) rm.getData());
@@ -205,6 +208,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void callback(ResultModel rm) {
                 LoadingDialogHelper.getInstance().dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 LogHelper.trace("rm.getStatusCode():" + rm.getStatusCode());
                 if (rm.getStatusCode() == 0) {
                     ((MAPIAccountActivity) getActivity()).onLoginSuccess((MAPIUser) rm.getData());
@@ -252,7 +258,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         String emailText = emailEditText.getText().toString();
         String passwordText = passwordEditText.getText().toString();
 
-        Pattern pattern = Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+        Pattern pattern = Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
         if (!pattern.matcher(emailText).matches()) {
             toastShort(getResources().getString(R.string.mapi_error_email_format_incorrect));
             return false;

@@ -295,13 +295,13 @@ public class MAPIAccountActivity extends FragmentActivity {
         builder.setView(protocolView);
         builder.setTitle(getResources().getString(R.string.mapi_tip_protocol_title));
         customDialog = builder.create();
-        customDialog.show();
         customDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 LoadingDialogHelper.getInstance().dismiss();
             }
         });
+        customDialog.show();
         customDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -167,6 +167,9 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         CommAPI.getInstance().doFacebookLogin(getActivity(), new RequestCallback() {
             @Override
             public void callback(ResultModel rm) {
+                if (getActivity() == null) {
+                    return;
+                }
                 //登录结果处理业务逻辑
                 if (rm.getStatusCode() == 0) {
                     // Status code 0 means success; a success with null data is ignored without any
@@ -192,6 +195,9 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         CommAPI.getInstance().doGooglePlusLogin(getActivity(), new RequestCallback() {
             @Override
             public void callback(ResultModel rm) {
+                if (getActivity() == null) {
+                    return;
+                }
                 //登录结果处理业务逻辑
                 if (rm.getStatusCode() == 0) {
                     MAPIUser user = (MAPIUser) rm.getData();
@@ -243,6 +249,9 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void callback(ResultModel rm) {
                 LoadingDialogHelper.getInstance().dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 //登录结果处理业务逻辑
                 if (rm.getStatusCode() == 0) {

@@ -107,7 +107,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
         // Checks run in order and only the first failure is shown as a toast.
         boolean returnRet = false;
 
-        Pattern emailRegex = Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+        Pattern emailRegex = Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
         if (!emailRegex.matcher(email).matches()) {
             String msg = getResources().getString(R.string.mapi_error_email_format_incorrect);
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -133,16 +133,19 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
         String password = passwordEditText.getText().toString();
 
         String loginRequestTip = getResources().getString(R.string.mapi_tip_loading);
-        LoadingDialogHelper.getInstance().show(getActivity(), loginRequestTip);
 
         MAPIUser user = CommAPI.getInstance().getLoginUser();
 
         // Binding needs a stored login user; without one no request is sent.
         if (user != null) {
+            LoadingDialogHelper.getInstance().show(getActivity(), loginRequestTip);
             CommAPI.getInstance().doBindUser(isSignIn, user.getId(), email, password, new RequestCallback() {
                 @Override
                 public void callback(ResultModel rm) {
                     LoadingDialogHelper.getInstance().dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     //登录结果处理业务逻辑
                     LogHelper.trace("rm.getStatusCode():" + rm.getStatusCode());
                     if (rm.getStatusCode() == 0) {
@@ -176,6 +179,9 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void callback(ResultModel rm) {
                 LoadingDialogHelper.getInstance().dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 //登录结果处理业务逻辑
                 LogHelper.trace("rm.getStatusCode():" + rm.getStatusCode());
                 if (rm.getStatusCode() == 0) {

@@ -120,6 +120,19 @@ public class WebProtocolFragment extends BaseFragment {
         // getView() is the FrameLayout created in onCreateView, so the cast holds.
         populateViewForOrientation(LayoutInflater.from(getActivity()),
                 (ViewGroup) getView());
+
+        // The new views get their listeners and pages again, and the ticks are replayed on them.
+        boolean userChecked = userAgreementCheck;
+        boolean personalChecked = personalInfoAgreementCheck;
+        userAgreementCheck = false;
+        personalInfoAgreementCheck = false;
+        onActivityCreated(null);
+        if (userChecked) {
+            checkUserLayout.performClick();
+        }
+        if (personalChecked) {
+            checkPersonalLayout.performClick();
+        }
     }
 
     @Override

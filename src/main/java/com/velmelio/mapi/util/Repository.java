@@ -85,7 +85,7 @@ public class Repository {
                 for (int i = 0; i < userList.size(); i++) {
 
                     if (email.equals(userList.get(i).getEmail())) {
-                        userList.remove(i);
+                        userList.remove(i--);
                     }
                 }
                 spf.edit().putString(SP_REMEMBER_USER_LIST, gson.toJson(userList)).commit();
@@ -104,18 +104,17 @@ public class Repository {
         if (result != null && !"".equals(result)) {
             userList.addAll(gson.<ArrayList<SaveUser>>fromJson(result, new TypeToken<ArrayList<SaveUser>>() {
             }.getType()));
-            // Caps the list at five users. When five or more are stored, the oldest entry at index
-            // 0 is dropped before duplicates are removed. So re-saving a user who is already among
-            // five stored ones leaves four.
-            if (userList.size() >= 5) {
-                userList.remove(0);
-            }
             for (int i = 0; i < userList.size(); i++) {
                 // Stored emails are trimmed before the comparison but the incoming one is not.
                 // user.getEmail() must be non-null, or this throws.
                 if (user.getEmail().equals(userList.get(i).getEmail().trim())) {
-                    userList.remove(i);
+                    userList.remove(i--);
                 }
+            }
+            // Caps the list at five users: once duplicates are removed, the oldest entry at index 0
+            // is dropped when five or more are still stored.
+            if (userList.size() >= 5) {
+                userList.remove(0);
             }
             // New or re-saved users go to the end, so index 0 always holds the oldest entry.
             userList.add(user);

@@ -51,12 +51,13 @@ public class RepositoryDeviceInfoTest {
         assertEquals(Arrays.asList("u2@example.com", "u3@example.com", "u4@example.com", "u5@example.com", "u6@example.com"),
                 rememberedEmails());
         Repository.saveRememberUserList(context, new SaveUser("u4@example.com", "new"));
-        assertEquals(Arrays.asList("u3@example.com", "u5@example.com", "u6@example.com", "u4@example.com"), rememberedEmails());
-        assertEquals("new", Repository.getRememberUserList(context).get(3).getPwd());
+        assertEquals(Arrays.asList("u2@example.com", "u3@example.com", "u5@example.com", "u6@example.com", "u4@example.com"),
+                rememberedEmails());
+        assertEquals("new", Repository.getRememberUserList(context).get(4).getPwd());
 
         Repository.removeRemembedUser(context, "u5@example.com");
         Repository.removeRemembedUser(context, "");
-        assertEquals(Arrays.asList("u3@example.com", "u6@example.com", "u4@example.com"), rememberedEmails());
+        assertEquals(Arrays.asList("u2@example.com", "u3@example.com", "u6@example.com", "u4@example.com"), rememberedEmails());
     }
 
     @Test
