@@ -58,225 +58,175 @@ public class ServerConfig {
      * 创建角色
      */
     protected String getCreateRoleUrl() {
-        String url;
-        url = baseUrl + "/app/common/createRole";
-        return url;
+        return baseUrl + "/app/common/createRole";
     }
 
     /**
      * 取服务器配置
      */
     protected String getConfigUrl() {
-        String url;
-        url = baseUrl + "/app/common/getConfig";
-        return url;
+        return baseUrl + "/app/common/getConfig";
     }
 
     /**
      * 登陆
      */
     protected String getLoginUrl() {
-        String url;
-        url = baseUrl + "/app/common/login";
-        return url;
+        return baseUrl + "/app/common/login";
     }
 
     /**
      * 取玩家信息
      */
     protected String getUserUrl() {
-        String url;
-        url = baseUrl + "/app/common/getUser";
-        return url;
+        return baseUrl + "/app/common/getUser";
     }
 
     /**
      * 注册
      */
     protected String getRegisterUrl() {
-        String url;
-        url = baseUrl + "/app/common/register";
-        return url;
+        return baseUrl + "/app/common/register";
     }
 
     /**
      * 发送账号激活邮件
      */
     protected String getSendAccountActivationEmailUrl() {
-        String url;
-        url = baseUrl + "/app/common/sendAccountActivationEmail";
-        return url;
+        return baseUrl + "/app/common/sendAccountActivationEmail";
     }
 
     /**
      * 重置密码
      */
     protected String getResetPasswordUrl() {
-        String url;
-        url = baseUrl + "/app/common/resetPassword";
-        return url;
+        return baseUrl + "/app/common/resetPassword";
     }
 
     /**
      * Facebook登录
      */
     protected String getFacebookLoginUrl() {
-        String url;
-        url = baseUrl + "/app/common/doFacebookLogin";
-        return url;
+        return baseUrl + "/app/common/doFacebookLogin";
     }
 
     /**
      * GooglePlus登录
      */
     protected String getGooglePlusLoginUrl() {
-        String url;
-        url = baseUrl + "/app/common/doGooglePlusLogin";
-        return url;
+        return baseUrl + "/app/common/doGooglePlusLogin";
     }
 
     /**
      * 添加支付日志
      */
     protected String getAddPayLogUrl() {
-        String url;
-        url = baseUrl + "/app/common/addPayLog";
-        return url;
+        return baseUrl + "/app/common/addPayLog";
     }
 
     /**
      * 检查商品信息是否可用
      */
     protected String getCheckPayloadEnableUrl() {
-        String url;
-        url = baseUrl + "/app/common/checkPayloadEnable";
-        return url;
+        return baseUrl + "/app/common/checkPayloadEnable";
     }
 
     /**
      * 设备登录
      */
     protected String getDeviceLoginUrl() {
-        String url;
-        url = baseUrl + "/app/common/deviceLogin";
-        return url;
+        return baseUrl + "/app/common/deviceLogin";
     }
 
     /**
      * 提交 CS 申请
      */
     protected String getAddQuestionUrl() {
-        String url;
-        url = baseUrl + "/app/question/addQuestion";
-        return url;
+        return baseUrl + "/app/question/addQuestion";
     }
 
     /**
      * CS 申请列表
      */
     protected String getQuestionListUrl() {
-        String url;
-        url = baseUrl + "/app/question/getQuestionList";
-        return url;
+        return baseUrl + "/app/question/getQuestionList";
     }
 
     /**
      * 删除 CS 申请
      */
     protected String getRemoveQuestionUrl() {
-        String url;
-        url = baseUrl + "/app/question/removeQuestion";
-        return url;
+        return baseUrl + "/app/question/removeQuestion";
     }
 
     /**
      * 关闭 CS 申请
      */
     protected String getCloseQuestionUrl() {
-        String url;
-        url = baseUrl + "/app/question/closeQuestion";
-        return url;
+        return baseUrl + "/app/question/closeQuestion";
     }
 
     /**
      * 绑定用户
      */
     protected String getBindUserUrl() {
-        String url;
-        url = baseUrl + "/app/common/bindUser";
-        return url;
+        return baseUrl + "/app/common/bindUser";
     }
 
     /**
      * 发送行为日志
      */
     protected String getAndroidEventUrl() {
-        String url;
-        url = baseUrl + "/app/common/androidEvent";
-        return url;
+        return baseUrl + "/app/common/androidEvent";
     }
 
     /**
      * 未读 CS 数
      */
     protected String getUnReadQuestionCountUrl() {
-        String url;
-        url = baseUrl + "/app/question/getUnReadQuestionCount";
-        return url;
+        return baseUrl + "/app/question/getUnReadQuestionCount";
     }
 
     /**
      * 添加 CS 回复
      */
     protected String getAddQuestionReplyUrl() {
-        String url;
-        url = baseUrl + "/app/question/addQuestionReply";
-        return url;
+        return baseUrl + "/app/question/addQuestionReply";
     }
 
     /**
      * CS 回复列表
      */
     protected String getQuestionReplyListUrl() {
-        String url;
-        url = baseUrl + "/app/question/getQuestionReplyList";
-        return url;
+        return baseUrl + "/app/question/getQuestionReplyList";
     }
 
     /**
      * 删除 CS 回复
      */
     protected String getRemoveQuestionReplyUrl() {
-        String url;
-        url = baseUrl + "/app/question/removeQuestionReply";
-        return url;
+        return baseUrl + "/app/question/removeQuestionReply";
     }
 
     /**
      * 用户协议
      */
     protected String getServiceUrl() {
-        String url;
-        url = baseUrl + "/app/common/serviceAgreement";
-        return url;
+        return baseUrl + "/app/common/serviceAgreement";
     }
 
     /**
      * 隐私协议
      */
     protected String getPrivacyUrl() {
-        String url;
-        url = baseUrl + "/app/common/privacyAgreement";
-        return url;
+        return baseUrl + "/app/common/privacyAgreement";
     }
 
     /**
      * 是否存在此 facebook 账号
      */
     protected String getCheckFacebookUrl() {
-        String url;
-        url = baseUrl + "/app/common/checkFacebook";
-        return url;
+        return baseUrl + "/app/common/checkFacebook";
     }
 
 
