@@ -122,8 +122,8 @@ public class EmailAccountTest extends AppTestBase {
         assertEquals(2, Repository.getRememberUserList(context()).size());
 
         MAPIAccountActivity activity = loginScreen();
-        EditText email = (EditText) activity.findViewById(R.id.email_edit_text);
-        EditText password = (EditText) activity.findViewById(R.id.password_edit_text);
+        EditText email = activity.findViewById(R.id.email_edit_text);
+        EditText password = activity.findViewById(R.id.password_edit_text);
         assertEquals("second@example.com", email.getText().toString());
         assertEquals("secret2", password.getText().toString());
 

@@ -48,8 +48,8 @@ public class StartAndAgreementTest extends AppTestBase {
     public void agreementDialogEnablesOkOnlyWithBothBoxesAndStoresBoth() {
         MAPIAccountActivity activity = start();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView service = (WebView) dialog.findViewById(R.id.user_protocol_web_view);
-        WebView privacy = (WebView) dialog.findViewById(R.id.personal_protocol_web_view);
+        WebView service = dialog.findViewById(R.id.user_protocol_web_view);
+        WebView privacy = dialog.findViewById(R.id.personal_protocol_web_view);
         assertEquals(server.getBaseUrl() + "/app/common/serviceAgreement", shadowOf(service).getLastLoadedUrl());
         assertEquals(server.getBaseUrl() + "/app/common/privacyAgreement", shadowOf(privacy).getLastLoadedUrl());
 
@@ -134,7 +134,7 @@ public class StartAndAgreementTest extends AppTestBase {
         assertNotNull(screen.findViewById(R.id.left_layout));
         assertEquals(server.getBaseUrl() + "/app/common/privacyAgreement",
                 shadowOf((WebView) screen.findViewById(R.id.personal_protocol_web_view)).getLastLoadedUrl());
-        ImageView personalCheck = (ImageView) screen.findViewById(R.id.check_agree_iv_2);
+        ImageView personalCheck = screen.findViewById(R.id.check_agree_iv_2);
         assertEquals(R.drawable.mapi_checkbox_on, shadowOf(personalCheck.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.agree_layout_1).performClick();
         assertTrue(screen.findViewById(R.id.ok_button).isEnabled());

@@ -41,9 +41,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bbg_fragment_forget_password_layout,null,false);
-        backLayout = (LinearLayout) view.findViewById(R.id.back_layout);
-        sendRequestBtn = (Button) view.findViewById(R.id.button);
-        emailEditText = (EditText) view.findViewById(R.id.email_edit_text);
+        backLayout = view.findViewById(R.id.back_layout);
+        sendRequestBtn = view.findViewById(R.id.button);
+        emailEditText = view.findViewById(R.id.email_edit_text);
         return view;
     }
 

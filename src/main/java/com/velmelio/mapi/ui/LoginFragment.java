@@ -74,17 +74,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         LogHelper.trace(TAG + ":onCreateView");
         View view = inflater.inflate(R.layout.bbg_fragment_login_layout, null, false);
 
-        signUpBtn = (Button) view.findViewById(R.id.register_button);
-        loginBtn = (Button) view.findViewById(R.id.login_button);
-        deviceLoginBtn = (Button) view.findViewById(R.id.guest_button);
-        emailEditText = (EditText) view.findViewById(R.id.email_edit_text);
-        passwordEditText = (EditText) view.findViewById(R.id.password_edit_text);
-        forgetPasswordBtn = (TextView) view.findViewById(R.id.find_password_text_view);
-        showHiddenPasswordBtn = (ImageView) view.findViewById(R.id.show_hidden_password_image_view);
-        rememberUserCheckBox = (CheckBox) view.findViewById(R.id.remember_user_check_box);
-        switchUserBtn = (ImageView) view.findViewById(R.id.show_user_list_image_view);
-        emailLayout = (RelativeLayout) view.findViewById(R.id.email_layout);
-        backLayout = (LinearLayout) view.findViewById(R.id.back_layout);
+        signUpBtn = view.findViewById(R.id.register_button);
+        loginBtn = view.findViewById(R.id.login_button);
+        deviceLoginBtn = view.findViewById(R.id.guest_button);
+        emailEditText = view.findViewById(R.id.email_edit_text);
+        passwordEditText = view.findViewById(R.id.password_edit_text);
+        forgetPasswordBtn = view.findViewById(R.id.find_password_text_view);
+        showHiddenPasswordBtn = view.findViewById(R.id.show_hidden_password_image_view);
+        rememberUserCheckBox = view.findViewById(R.id.remember_user_check_box);
+        switchUserBtn = view.findViewById(R.id.show_user_list_image_view);
+        emailLayout = view.findViewById(R.id.email_layout);
+        backLayout = view.findViewById(R.id.back_layout);
 
         if (CommAPI.isGuestEnable()){
             deviceLoginBtn.setVisibility(View.VISIBLE);
@@ -328,8 +328,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.bbg_item_account_list, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.clearButton = (ImageView) convertView.findViewById(R.id.clear_account_btn);
-                viewHolder.accountText = (TextView) convertView.findViewById(R.id.account_text_view);
+                viewHolder.clearButton = convertView.findViewById(R.id.clear_account_btn);
+                viewHolder.accountText = convertView.findViewById(R.id.account_text_view);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -182,23 +182,23 @@ public class MAPIAccountActivity extends FragmentActivity {
         if (DeviceUtils.isTablet(this) || ori == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             protocolView = getLayoutInflater().inflate(R.layout.mapi_view_protocol_landscape_layout, null);
-            RelativeLayout layout1 = (RelativeLayout) protocolView.findViewById(R.id.left_layout);
-            RelativeLayout layout2 = (RelativeLayout) protocolView.findViewById(R.id.right_layout);
+            RelativeLayout layout1 = protocolView.findViewById(R.id.left_layout);
+            RelativeLayout layout2 = protocolView.findViewById(R.id.right_layout);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
             layout1.setLayoutParams(lp1);
             layout2.setLayoutParams(lp2);
         }
 
-        Button cancelButton = (Button) protocolView.findViewById(R.id.cancel_button);
-        Button okBtn = (Button) protocolView.findViewById(R.id.ok_button);
+        Button cancelButton = protocolView.findViewById(R.id.cancel_button);
+        Button okBtn = protocolView.findViewById(R.id.ok_button);
         // OK stays disabled until both boxes are ticked. The tick flags start false on every
         // creation and are not read back from settings.
         okBtn.setEnabled(false);
-        final ImageView check_agree_iv_1 = (ImageView) protocolView.findViewById(R.id.check_agree_iv_1);
-        final ImageView check_agree_iv_2 = (ImageView) protocolView.findViewById(R.id.check_agree_iv_2);
-        final WebView serviceWebView = (WebView) protocolView.findViewById(R.id.user_protocol_web_view);
-        final WebView privacyWebView = (WebView) protocolView.findViewById(R.id.personal_protocol_web_view);
+        final ImageView check_agree_iv_1 = protocolView.findViewById(R.id.check_agree_iv_1);
+        final ImageView check_agree_iv_2 = protocolView.findViewById(R.id.check_agree_iv_2);
+        final WebView serviceWebView = protocolView.findViewById(R.id.user_protocol_web_view);
+        final WebView privacyWebView = protocolView.findViewById(R.id.personal_protocol_web_view);
 
         serviceWebView.setWebViewClient(new WebViewClient(){
             @Override
@@ -217,8 +217,8 @@ public class MAPIAccountActivity extends FragmentActivity {
         serviceWebView.loadUrl(CommAPI.getInstance().getServiceUrl());
         privacyWebView.loadUrl(CommAPI.getInstance().getPrivacyUrl());
 
-        LinearLayout agreeLayout1 = (LinearLayout) protocolView.findViewById(R.id.agree_layout_1);
-        LinearLayout agreeLayout2 = (LinearLayout) protocolView.findViewById(R.id.agree_layout_2);
+        LinearLayout agreeLayout1 = protocolView.findViewById(R.id.agree_layout_1);
+        LinearLayout agreeLayout2 = protocolView.findViewById(R.id.agree_layout_2);
         agreeLayout1.setClickable(true);
         agreeLayout1.setOnClickListener(new View.OnClickListener() {
             @Override

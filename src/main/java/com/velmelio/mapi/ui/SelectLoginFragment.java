@@ -60,16 +60,16 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
 
         View view = inflater.inflate(R.layout.bbg_fragment_select_login_layout, null, false);
 
-        selectModeLayout = (LinearLayout) view.findViewById(R.id.select_mode_layout);
-        dravizaLoginModeBtn = (TextView) view.findViewById(R.id.login_mode_draviza_btn);
-        facebookLoginModeBtn = (TextView) view.findViewById(R.id.login_mode_facebook_btn);
-        googleLoginModeBtn = (TextView) view.findViewById(R.id.login_mode_google_btn);
-        cancelBtn = (Button) view.findViewById(R.id.cancel_button);
+        selectModeLayout = view.findViewById(R.id.select_mode_layout);
+        dravizaLoginModeBtn = view.findViewById(R.id.login_mode_draviza_btn);
+        facebookLoginModeBtn = view.findViewById(R.id.login_mode_facebook_btn);
+        googleLoginModeBtn = view.findViewById(R.id.login_mode_google_btn);
+        cancelBtn = view.findViewById(R.id.cancel_button);
 
-        accountSelectModeLayout = (LinearLayout) view.findViewById(R.id.login_account_select_layout);
-        accountTypeText = (TextView) view.findViewById(R.id.account_type_text_view);
-        clearBtn = (ImageButton) view.findViewById(R.id.clear_btn);
-        loginBtn = (Button) view.findViewById(R.id.login_button);
+        accountSelectModeLayout = view.findViewById(R.id.login_account_select_layout);
+        accountTypeText = view.findViewById(R.id.account_type_text_view);
+        clearBtn = view.findViewById(R.id.clear_btn);
+        loginBtn = view.findViewById(R.id.login_button);
 
         // The stored login user decides the starting panel: none shows login-method selection,
         // otherwise the saved-account panel.
@@ -300,8 +300,8 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
 
     private void showSelectBindModeDialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.mapi_view_select_bind_mode_layout, null);
-        Button newAccountButton = (Button) view.findViewById(R.id.new_acount_button);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button newAccountButton = view.findViewById(R.id.new_acount_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
 
         newAccountButton.setOnClickListener(new View.OnClickListener() {
 

@@ -62,11 +62,11 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
         View view = inflater.inflate(R.layout.bbg_fragment_sign_up_layout, null, false);
 
-        backLayout = (LinearLayout) view.findViewById(R.id.back_layout);
-        signUpBtn = (Button) view.findViewById(R.id.register_button);
-        emailEditText = (EditText) view.findViewById(R.id.email_edit_text);
-        passwordEditText = (EditText) view.findViewById(R.id.password_edit_text);
-        passwordConfirmEditText = (EditText) view.findViewById(R.id.password_confirm_edit_text);
+        backLayout = view.findViewById(R.id.back_layout);
+        signUpBtn = view.findViewById(R.id.register_button);
+        emailEditText = view.findViewById(R.id.email_edit_text);
+        passwordEditText = view.findViewById(R.id.password_edit_text);
+        passwordConfirmEditText = view.findViewById(R.id.password_confirm_edit_text);
         return view;
     }
 

@@ -84,8 +84,8 @@ public class WebProtocolFragment extends BaseFragment {
                 || orientation == Configuration.ORIENTATION_LANDSCAPE) {
             subview = inflater.inflate(R.layout.mapi_view_protocol_landscape_layout, null);
 
-            RelativeLayout mapiLeftLayout = (RelativeLayout) subview.findViewById(R.id.left_layout);
-            RelativeLayout mapiRightLayout = (RelativeLayout) subview.findViewById(R.id.right_layout);
+            RelativeLayout mapiLeftLayout = subview.findViewById(R.id.left_layout);
+            RelativeLayout mapiRightLayout = subview.findViewById(R.id.right_layout);
 
             LinearLayout.LayoutParams mapiLeftParams = new LinearLayout.LayoutParams(
                     mWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -99,16 +99,16 @@ public class WebProtocolFragment extends BaseFragment {
         }
 
         // These fields are reassigned to the new views on every repopulation.
-        okBtn = (Button) subview.findViewById(R.id.ok_button); // 确定按钮
-        cancelBtn = (Button) subview.findViewById(R.id.cancel_button); // 取消按钮
+        okBtn = subview.findViewById(R.id.ok_button); // 确定按钮
+        cancelBtn = subview.findViewById(R.id.cancel_button); // 取消按钮
 
-        checkUserProtocolView = (ImageView) subview.findViewById(R.id.check_agree_iv_1);
-        checkPersonalProtocolView = (ImageView) subview.findViewById(R.id.check_agree_iv_2);
-        userProtocolWebView = (WebView) subview.findViewById(R.id.user_protocol_web_view); // 用户协议界面
-        personalProtocolWebView = (WebView) subview.findViewById(R.id.personal_protocol_web_view); // 个人信息权限协议界面
+        checkUserProtocolView = subview.findViewById(R.id.check_agree_iv_1);
+        checkPersonalProtocolView = subview.findViewById(R.id.check_agree_iv_2);
+        userProtocolWebView = subview.findViewById(R.id.user_protocol_web_view); // 用户协议界面
+        personalProtocolWebView = subview.findViewById(R.id.personal_protocol_web_view); // 个人信息权限协议界面
 
-        checkUserLayout = (LinearLayout) subview.findViewById(R.id.agree_layout_1);
-        checkPersonalLayout = (LinearLayout) subview.findViewById(R.id.agree_layout_2);
+        checkUserLayout = subview.findViewById(R.id.agree_layout_1);
+        checkPersonalLayout = subview.findViewById(R.id.agree_layout_2);
 
         viewGroup.addView(subview);
     }

@@ -79,7 +79,7 @@ public class CustomDialog extends Dialog {
             View layout = LayoutInflater.from(context).inflate(R.layout.mapi_custom_dialog, null);
 
             ((TextView) layout.findViewById(R.id.title)).setText(title);
-            TextView messageView = (TextView) layout.findViewById(R.id.view_message);
+            TextView messageView = layout.findViewById(R.id.view_message);
             if (message != null) {
                 messageView.setText(message);
             } else {
@@ -89,9 +89,9 @@ public class CustomDialog extends Dialog {
                 ((ViewGroup) layout.findViewById(R.id.content)).addView(contentView);
             }
 
-            setupButton(dialog, (Button) layout.findViewById(R.id.positiveButton),
+            setupButton(dialog, layout.findViewById(R.id.positiveButton),
                     positiveButtonText, positiveButtonListener, DialogInterface.BUTTON_POSITIVE);
-            setupButton(dialog, (Button) layout.findViewById(R.id.negativeButton),
+            setupButton(dialog, layout.findViewById(R.id.negativeButton),
                     negativeButtonText, negativeButtonListener, DialogInterface.BUTTON_NEGATIVE);
             if (positiveButtonText == null && negativeButtonText == null) {
                 layout.findViewById(R.id.footer).setVisibility(View.GONE);
