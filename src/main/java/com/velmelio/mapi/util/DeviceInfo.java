@@ -109,9 +109,8 @@ public class DeviceInfo {
         try {
             int code = context.getPackageManager().checkPermission(
                     permission.READ_PHONE_STATE, context.getPackageName());
-            // 0 equals PackageManager.PERMISSION_GRANTED. Without READ_PHONE_STATE the telephony
-            // service is never queried.
-            if (code == 0) {
+            // Without READ_PHONE_STATE the telephony service is never queried.
+            if (code == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getDeviceId();
             }
@@ -142,11 +141,11 @@ public class DeviceInfo {
         String phone = "";
         // Without the permission the method returns "". With it, getLine1Number may still return
         // null.
-        if (code == 0) {
+        if (code == PackageManager.PERMISSION_GRANTED) {
 
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            phone = mTelephonyMgr.getLine1Number();
+            phone = telephonyManager.getLine1Number();
         }
         return phone;
     }
@@ -182,10 +181,10 @@ public class DeviceInfo {
         }
         // build items;
         StringBuffer info = new StringBuffer();
-        Set<Map.Entry<String, String>> id = items.entrySet();
+        Set<Map.Entry<String, String>> entries = items.entrySet();
 
         // One key=value pair per line. The order follows HashMap iteration and is not stable.
-        for (Map.Entry<String, String> entry : id) {
+        for (Map.Entry<String, String> entry : entries) {
             info.append(entry.getKey() + "=" + entry.getValue() + "\n");
         }
         return info.toString();
