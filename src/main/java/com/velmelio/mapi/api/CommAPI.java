@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class CommAPI {
 
-    private static final int GOOGLE_SIGN_IN_REQUEST_CODE = 19872;
+    public static final int GOOGLE_SIGN_IN_REQUEST_CODE = 19872;
 
     private static final int CODE_FAILED = -1;   // 没有可用的应答
 

@@ -126,7 +126,7 @@ public class MAPIAccountActivity extends FragmentActivity {
 
         // Only these two request codes are forwarded to CommAPI; any other code is not passed on.
         if (requestCode == 64206
-                || requestCode == 19872) {
+                || requestCode == CommAPI.GOOGLE_SIGN_IN_REQUEST_CODE) {
             CommAPI.getInstance().handleOnActivityResult(requestCode, resultCode, data);
         }
 
@@ -176,18 +176,18 @@ public class MAPIAccountActivity extends FragmentActivity {
 
         //竖屏
         View protocolView = getLayoutInflater().inflate(R.layout.mapi_view_protocol_portrait_layout, null);
-        int ori = getResources().getConfiguration().orientation; //获取屏幕方向
+        int orientation = getResources().getConfiguration().orientation; //获取屏幕方向
         // Pads always get the two-pane landscape layout whatever their orientation, with each pane
         // set to half the dialog width (492 px in the example above).
-        if (DeviceUtils.isTablet(this) || ori == Configuration.ORIENTATION_LANDSCAPE) {
+        if (DeviceUtils.isTablet(this) || orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             protocolView = getLayoutInflater().inflate(R.layout.mapi_view_protocol_landscape_layout, null);
-            RelativeLayout layout1 = protocolView.findViewById(R.id.left_layout);
-            RelativeLayout layout2 = protocolView.findViewById(R.id.right_layout);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
-            layout1.setLayoutParams(lp1);
-            layout2.setLayoutParams(lp2);
+            RelativeLayout leftLayout = protocolView.findViewById(R.id.left_layout);
+            RelativeLayout rightLayout = protocolView.findViewById(R.id.right_layout);
+            LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(dialogWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
+            leftLayout.setLayoutParams(leftParams);
+            rightLayout.setLayoutParams(rightParams);
         }
 
         Button cancelButton = protocolView.findViewById(R.id.cancel_button);
@@ -195,8 +195,8 @@ public class MAPIAccountActivity extends FragmentActivity {
         // OK stays disabled until both boxes are ticked. The tick flags start false on every
         // creation and are not read back from settings.
         okBtn.setEnabled(false);
-        final ImageView check_agree_iv_1 = protocolView.findViewById(R.id.check_agree_iv_1);
-        final ImageView check_agree_iv_2 = protocolView.findViewById(R.id.check_agree_iv_2);
+        final ImageView checkUserProtocolView = protocolView.findViewById(R.id.check_agree_iv_1);
+        final ImageView checkPersonalProtocolView = protocolView.findViewById(R.id.check_agree_iv_2);
         final WebView serviceWebView = protocolView.findViewById(R.id.user_protocol_web_view);
         final WebView privacyWebView = protocolView.findViewById(R.id.personal_protocol_web_view);
 
@@ -217,19 +217,19 @@ public class MAPIAccountActivity extends FragmentActivity {
         serviceWebView.loadUrl(CommAPI.getInstance().getServiceUrl());
         privacyWebView.loadUrl(CommAPI.getInstance().getPrivacyUrl());
 
-        LinearLayout agreeLayout1 = protocolView.findViewById(R.id.agree_layout_1);
-        LinearLayout agreeLayout2 = protocolView.findViewById(R.id.agree_layout_2);
-        agreeLayout1.setClickable(true);
-        agreeLayout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout checkUserLayout = protocolView.findViewById(R.id.agree_layout_1);
+        LinearLayout checkPersonalLayout = protocolView.findViewById(R.id.agree_layout_2);
+        checkUserLayout.setClickable(true);
+        checkUserLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both click listeners apply the same rule: OK is enabled only while both flags
                 // are true, and unticking either one disables it again.
                 userAgreementCheck = !userAgreementCheck;
                 if (userAgreementCheck) {
-                    check_agree_iv_1.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_on));
+                    checkUserProtocolView.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_on));
                 }else {
-                    check_agree_iv_1.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_off));
+                    checkUserProtocolView.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_off));
                 }
                 if (userAgreementCheck && personalInfoAgreementCheck) {
                     okBtn.setEnabled(true);
@@ -241,15 +241,15 @@ public class MAPIAccountActivity extends FragmentActivity {
             }
         });
 
-        agreeLayout2.setClickable(true);
-        agreeLayout2.setOnClickListener(new View.OnClickListener() {
+        checkPersonalLayout.setClickable(true);
+        checkPersonalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 personalInfoAgreementCheck = !personalInfoAgreementCheck;
                 if (personalInfoAgreementCheck) {
-                    check_agree_iv_2.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_on));
+                    checkPersonalProtocolView.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_on));
                 }else {
-                    check_agree_iv_2.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_off));
+                    checkPersonalProtocolView.setImageDrawable(getResources().getDrawable(R.drawable.mapi_checkbox_off));
                 }
                 if (userAgreementCheck && personalInfoAgreementCheck) {
                     okBtn.setEnabled(true);
