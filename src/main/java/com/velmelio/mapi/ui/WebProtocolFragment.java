@@ -72,12 +72,12 @@ public class WebProtocolFragment extends BaseFragment {
         System.out.println("orientation=" + orientation);
 
         View subview;
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay()
-                .getMetrics(localDisplayMetrics);
+                .getMetrics(displayMetrics);
         // Each pane gets half the screen width in pixels, e.g. 1920 gives 960 each. An odd width
         // drops a pixel: 1081 gives 540 + 540.
-        int mWidth = localDisplayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
         // Tablets always get the side-by-side layout, whatever the orientation.
         if (DeviceUtils.isTablet(getActivity())
@@ -88,11 +88,11 @@ public class WebProtocolFragment extends BaseFragment {
             RelativeLayout mapiRightLayout = subview.findViewById(R.id.right_layout);
 
             LinearLayout.LayoutParams mapiLeftParams = new LinearLayout.LayoutParams(
-                    mWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
+                    screenWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
             mapiLeftLayout.setLayoutParams(mapiLeftParams);
 
             LinearLayout.LayoutParams mapiRightParams = new LinearLayout.LayoutParams(
-                    mWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
+                    screenWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
             mapiRightLayout.setLayoutParams(mapiRightParams);
         } else {
             subview = inflater.inflate(R.layout.mapi_view_protocol_portrait_layout, null);
