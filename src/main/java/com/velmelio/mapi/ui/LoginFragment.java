@@ -101,7 +101,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         view.post(new Runnable() {
             @Override
             public void run() {
-                popupWindow = popupWindowSort();
+                popupWindow = createAccountPopupWindow();
             }
         });
     }
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         return true;
     }
 
-    private PopupWindow popupWindowSort() {
+    private PopupWindow createAccountPopupWindow() {
         popupWindow = new PopupWindow(getActivity());
         ArrayList<String> accountList = new ArrayList<>();
         if (userList != null) {
@@ -284,7 +284,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> outerAdapterView, View outerSelectedView, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 emailEditText.setText(userList.get(pos).getEmail());
                 passwordEditText.setText(userList.get(pos).getPwd());
                 popupWindow.dismiss();

@@ -216,7 +216,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         builder.setTitle(getResources().getString(R.string.mapi_tip_draviza));
         builder.setMessage(getResources().getString(R.string.mapi_tip_confirm_clear_text));
 
-        builder.setPositiveButton(getResources().getString(R.string.mapi_btn_ok), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.mapi_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clears the stored user and the Facebook session, then switches back to method
@@ -279,7 +279,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         builder.setTitle(getResources().getString(R.string.mapi_tip_draviza));
         builder.setMessage(getResources().getString(R.string.mapi_tip_confirm_guest_login_text));
 
-        builder.setPositiveButton(getResources().getString(R.string.mapi_btn_ok), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.mapi_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Continuing as guest uses the same token fetch as a normal stored login.
