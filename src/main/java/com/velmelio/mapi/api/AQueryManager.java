@@ -12,7 +12,6 @@ import com.velmelio.mapi.util.RsaUtils;
 import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -46,10 +45,8 @@ public class AQueryManager {
 
     private static String buildQueryString(Map<String,String> params){
         StringBuilder sb = new StringBuilder();
-        Set<String> keys = params.keySet();
-        for (String key : keys){
-            String qs = key + "=" + params.get(key) + "&";
-            sb.append(qs);
+        for (String key : params.keySet()){
+            sb.append(key + "=" + params.get(key) + "&");
         }
         return sb.toString();
     }

@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 @SuppressLint("NewApi")
 public class DeviceInfo {
@@ -181,10 +180,9 @@ public class DeviceInfo {
         }
         // build items;
         StringBuffer info = new StringBuffer();
-        Set<Map.Entry<String, String>> entries = items.entrySet();
 
         // One key=value pair per line. The order follows HashMap iteration and is not stable.
-        for (Map.Entry<String, String> entry : entries) {
+        for (Map.Entry<String, String> entry : items.entrySet()) {
             info.append(entry.getKey() + "=" + entry.getValue() + "\n");
         }
         return info.toString();

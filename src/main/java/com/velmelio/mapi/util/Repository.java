@@ -146,7 +146,7 @@ public class Repository {
         // Counts as a first launch when the installed versionCode is higher than the one last
         // saved by setFirstLaunch. Nothing saved means 0, so a version code of 12 gives 12 > 0 and
         // returns true. A failed package lookup returns false.
-        return versionCode > lastVersionCode ? true : false;
+        return versionCode > lastVersionCode;
     }
 
     /**
